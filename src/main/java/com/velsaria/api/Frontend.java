@@ -576,7 +576,7 @@ private void runApi(boolean status) {
         }
 
         // Al iniciar, obtener el precio del juego en un hilo separado para no bloquear
-        new Thread(() -> {
+        Thread priceThread = new Thread(() -> {
             // The price request runs on its own thread so the event thread is not blocked; it runs
             // once per start and the scheduler does not repeat it.
             String price = apiClient.getGamePrice();
@@ -620,7 +620,8 @@ private void runApi(boolean status) {
                     }
                 });
             }
-        }).start();
+        });
+        priceThread.start();
 
         // Inicializar el scheduler
         scheduler = java.util.concurrent.Executors.newScheduledThreadPool(1);
@@ -628,6 +629,8 @@ private void runApi(boolean status) {
         // a tick that runs long delays the next one instead of overlapping it.
         scheduler.scheduleAtFixedRate(() -> {
             try {
+                // The first tick waits for the price request, so its records carry the live price.
+                priceThread.join();
                 // Verificar si el estado ha cambiado o si la aplicación está siendo apagada
                 if (!isRunning || Thread.currentThread().isInterrupted()) {
                     // A tick that sees isRunning cleared or its thread interrupted does nothing,

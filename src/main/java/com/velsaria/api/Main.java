@@ -22,6 +22,8 @@ public class Main {
      * Punto de entrada principal - Main entry point
      */
     public static void main(String[] args) {
+        // Substance must be installed on the event dispatch thread, and so must the windows below.
+        EventQueue.invokeLater(() -> {
         // The skin is set before any window is built so every component picks it up.
         try {
             // Configurar Look and Feel / Set Look and Feel
@@ -59,5 +61,6 @@ public class Main {
             // window opens.
             Logger.getLogger(Main.class.getName()).log(Level.SEVERE, null, ex);
         }
+        });
     }
 }

@@ -209,7 +209,12 @@ public class SettingsDialog extends JFrame {
      * @param args argumentos de linea de comandos / command line arguments
      */
     public static void main(String args[]) {
-
+        java.awt.EventQueue.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                new SettingsDialog().setVisible(true);
+            }
+        });
     }
 
     // Variables declaration - do not modify
