@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Locale;
 
@@ -88,19 +89,22 @@ class FrontendTest {
         frontend = Ui.showing(Frontend.class);
     }
 
-    private int count(String url, String query) throws Exception {
+    /** The count the query gives, or -1 while its table is not there yet. */
+    private static int count(String url, String query) {
         try (Connection conn = DriverManager.getConnection(url);
              Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(query)) {
             return rs.next() ? rs.getInt(1) : -1;
+        } catch (SQLException e) {
+            return -1;
         }
     }
 
-    private int sent() throws Exception {
+    private int sent() {
         return count(gameDb, "SELECT COUNT(*) FROM account WHERE sent = 1");
     }
 
-    private int keptLocally() throws Exception {
+    private int keptLocally() {
         return count(Common.setSQLitePath(), "SELECT COUNT(*) FROM account");
     }
 
@@ -111,7 +115,7 @@ class FrontendTest {
     @Test
     void aTickPostsTheRowsWithTheFetchedPriceAndMarksThemSent() throws Exception {
         launch();
-        Ui.await(10, () -> uncheckedCount(this::sent) == 2);
+        Ui.await(10, () -> sent() == 2);
 
         assertEquals(1, api.posts.size());
         JsonArray records = new Gson().fromJson(api.posts.get(0), JsonArray.class);
@@ -128,11 +132,11 @@ class FrontendTest {
     void refusedRowsWaitInTheLocalStoreUntilTheServerTakesThem() throws Exception {
         api.recordsStatus = 500;
         launch();
-        Ui.await(10, () -> uncheckedCount(this::keptLocally) == 2);
+        Ui.await(10, () -> keptLocally() == 2);
         assertEquals(0, sent());
 
         api.recordsStatus = 200;
-        Ui.await(20, () -> uncheckedCount(this::keptLocally) == 0 && uncheckedCount(this::sent) == 2);
+        Ui.await(20, () -> keptLocally() == 0 && sent() == 2);
     }
 
     @Test
@@ -155,17 +159,5 @@ class FrontendTest {
         SwingUtilities.invokeLater(() -> frontend.dispatchEvent(new WindowEvent(frontend, WindowEvent.WINDOW_CLOSING)));
         Ui.pressOk(TestApi.PASSWORD);
         Ui.await(5, () -> !frontend.isDisplayable());
-    }
-
-    private interface Count {
-        int get() throws Exception;
-    }
-
-    private static int uncheckedCount(Count count) {
-        try {
-            return count.get();
-        } catch (Exception e) {
-            return -1;
-        }
     }
 }
