@@ -6,7 +6,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -76,10 +75,8 @@ class FrontendTest {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-            for (Window window : Window.getWindows()) {
-                window.dispose();
-            }
         });
+        Ui.closeAll();
         api.close();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.velsaria.models.Setting;
 
-import java.awt.Window;
 import java.nio.file.Path;
 
 import javax.swing.JTextField;
@@ -21,11 +20,7 @@ class SettingsDialogTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window window : Window.getWindows()) {
-                window.dispose();
-            }
-        });
+        Ui.closeAll();
     }
 
     @Test

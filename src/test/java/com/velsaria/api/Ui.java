@@ -53,6 +53,15 @@ class Ui {
         return null;
     }
 
+    /** Disposes every window, as the end of each test that opens some. */
+    static void closeAll() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                window.dispose();
+            }
+        });
+    }
+
     /** Answers the open option pane with OK, typing the password first where it asks for one. */
     static void pressOk(String password) throws Exception {
         JDialog dialog = showing(JDialog.class);
