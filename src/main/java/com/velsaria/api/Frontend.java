@@ -531,8 +531,8 @@ private void formWindowActivated(java.awt.event.WindowEvent evt) {//GEN-FIRST:ev
  */
 private void runApi(boolean status) {
     if (status) {
-        // Buttons and isRunning switch to the running state before the checks below, and also when
-        // one of them returns early.
+        // Buttons and isRunning switch to the running state before the checks below; they stay so
+        // when a scheduler is already running, and switch back when no client can be built.
         cmdStart.setEnabled(false);
         cmdStop.setEnabled(true);
         isRunning = true; // Mark as running
@@ -569,9 +569,12 @@ private void runApi(boolean status) {
         // Crear cliente API
         com.velsaria.api.ApiClient apiClient = Common.createApiClient(app_token);
         // Without a client the method returns before the price request and the scheduler are
-        // created, so no ticks run.
+        // created, so no ticks run, and Start is enabled again.
         if (apiClient == null) {
             logMessage("❌ Failed to create API client. Check configuration.");
+            cmdStart.setEnabled(true);
+            cmdStop.setEnabled(false);
+            isRunning = false;
             return;
         }
 
@@ -759,9 +762,12 @@ System.out.println("━━━━━━━━━━━━━━━━━━━━
 }
     // Helper method for calls from other classes
 public static void logMessage(String message) {
+    // The scheduler and price threads log too, so the text area is changed on the event thread.
+    javax.swing.SwingUtilities.invokeLater(() -> {
     // Each message becomes one line of the shared log area.
     text_area_log.append(message + "\n");
     // Moving the caret to the end of the document makes the scroll pane follow the newest line.
     text_area_log.setCaretPosition(text_area_log.getDocument().getLength());
+    });
 }
 }

@@ -14,11 +14,15 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -123,6 +127,20 @@ class FrontendTest {
         assertEquals(3, first.get("player_count").getAsInt());
         assertEquals("1500", first.get("play_value").getAsString());
         Ui.await(5, () -> Ui.find(frontend, JLabel.class, label -> label.getText().equals(" Price: $1,500 ")) != null);
+    }
+
+    @Test
+    void aLineLoggedFromAnotherThreadIsWrittenOnTheEventThread() throws Exception {
+        launch();
+        List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+        SwingUtilities.invokeAndWait(() -> Frontend.text_area_log.getDocument().addDocumentListener(new DocumentListener() {
+            public void insertUpdate(DocumentEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
+            public void removeUpdate(DocumentEvent e) { }
+            public void changedUpdate(DocumentEvent e) { }
+        }));
+        Frontend.logMessage("from a worker");
+        Ui.await(5, () -> Frontend.text_area_log.getText().endsWith("from a worker\n"));
+        assertFalse(onEventThread.contains(false));
     }
 
     @Test
