@@ -15,12 +15,11 @@ public class Common {
      * Builds the SQLite JDBC URL for api.db inside the same home-relative directory that holds
      * config.properties. It only builds the string; the directory is not created here.
      */
-    public static String setSQLitePath() {
+    public static String getSQLiteUrl() {
         try {
             String userHome = System.getProperty("user.home");
             String configPath = userHome + CONFIG_DIR;
-            String dbUrl = "jdbc:sqlite:" + configPath + "/api.db";
-            return dbUrl;
+            return "jdbc:sqlite:" + configPath + "/api.db";
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }

@@ -18,7 +18,7 @@ public class DatabaseSetting {
      * fail with their own logged errors.
      */
     public DatabaseSetting() {
-        this.dbUrl = Common.setSQLitePath();
+        this.dbUrl = Common.getSQLiteUrl();
         createTableSetting();
     }
 

@@ -25,7 +25,7 @@ import java.util.List;
 public class LocalDatabase {
 
     /**
-     * JDBC URL from Common.setSQLitePath; createTableAccount connects with it plus dbUser and
+     * JDBC URL from Common.getSQLiteUrl; createTableAccount connects with it plus dbUser and
      * dbPassword, while the other methods pass only the URL.
      */
     private String dbUrl;
@@ -39,7 +39,7 @@ public class LocalDatabase {
         this.dbPassword = dbPassword;
         // Order matters: the table must exist before the two ALTER steps, which add play_value and
         // player_count to a table that lacks them.
-        this.dbUrl = Common.setSQLitePath();
+        this.dbUrl = Common.getSQLiteUrl();
         createTableAccount();
         ensurePlayValueColumnExists();
         ensurePlayerCountColumnExists(); // In case it doesn't exist

@@ -106,7 +106,7 @@ class FrontendTest {
     }
 
     private int keptLocally() {
-        return count(Common.setSQLitePath(), "SELECT COUNT(*) FROM account");
+        return count(Common.getSQLiteUrl(), "SELECT COUNT(*) FROM account");
     }
 
     private JButton button(String text) {
