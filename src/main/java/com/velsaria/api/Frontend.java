@@ -507,8 +507,8 @@ private void formWindowActivated(java.awt.event.WindowEvent evt) {//GEN-FIRST:ev
         java.awt.EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-                Frontend dialog = new Frontend(new javax.swing.JFrame(), true);
-                dialog.setVisible(true);
+                Frontend frontend = new Frontend(new javax.swing.JFrame(), true);
+                frontend.setVisible(true);
             }
         });
     }

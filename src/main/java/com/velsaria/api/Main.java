@@ -1,6 +1,6 @@
 /*
  * Starts the desktop client: installs the Substance look and feel, then asks DatabaseSetting
- * whether settings are stored and opens either the Frontend dialog or the SettingsDialog, which
+ * whether settings are stored and opens either the Frontend window or the SettingsDialog, which
  * opens Frontend itself once settings are saved.
  */
 package com.velsaria.api;
@@ -39,8 +39,8 @@ public class Main {
                     public void run() {
                         // A fresh JFrame is passed as owner; creation and display run on the event
                         // dispatch thread.
-                        Frontend dialog = new Frontend(new JFrame(), true);
-                        dialog.setVisible(true);
+                        Frontend frontend = new Frontend(new JFrame(), true);
+                        frontend.setVisible(true);
                     }
                 });
             } else {

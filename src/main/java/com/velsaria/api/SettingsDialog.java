@@ -63,14 +63,14 @@ public class SettingsDialog extends JFrame {
     private void initComponents() {
 
         jPanel1 = new JPanel();
-        jLabel2 = new JLabel();
+        lblToken = new JLabel();
         cmdCancelar = new JButton();
         cmdAceptar = new JButton();
         lblLogo = new JLabel();
-        jButton1 = new JButton();
+        cmdOpenDb = new JButton();
         txtDbName = new JTextField();
         txtToken = new JTextField();
-        jLabel1 = new JLabel();
+        lblValue = new JLabel();
         txtValue = new JTextField();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
@@ -84,12 +84,12 @@ public class SettingsDialog extends JFrame {
         jPanel1Layout.rowHeights = new int[] {0, 4, 0, 4, 0, 4, 0, 4, 0};
         jPanel1.setLayout(jPanel1Layout);
 
-        jLabel2.setText("Token:");
+        lblToken.setText("Token:");
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.anchor = GridBagConstraints.LINE_START;
-        jPanel1.add(jLabel2, gridBagConstraints);
+        jPanel1.add(lblToken, gridBagConstraints);
 
         cmdCancelar.setIcon(new ImageIcon(getClass().getResource("/com/velsaria/icons/no.png"))); // NOI18N
         cmdCancelar.setText("Cancelar");
@@ -127,17 +127,17 @@ public class SettingsDialog extends JFrame {
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         jPanel1.add(lblLogo, gridBagConstraints);
 
-        jButton1.setText("Open DB:");
-        jButton1.addActionListener(new ActionListener() {
+        cmdOpenDb.setText("Open DB:");
+        cmdOpenDb.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                cmdOpenDbActionPerformed(evt);
             }
         });
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
-        jPanel1.add(jButton1, gridBagConstraints);
+        jPanel1.add(cmdOpenDb, gridBagConstraints);
 
         // Disabled so the path can only come from the Open DB file chooser, not from typing.
         txtDbName.setEnabled(false);
@@ -160,12 +160,12 @@ public class SettingsDialog extends JFrame {
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         jPanel1.add(txtToken, gridBagConstraints);
 
-        jLabel1.setText("Valor Jugada (Auto):");
+        lblValue.setText("Valor Jugada (Auto):");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 6;
         gridBagConstraints.anchor = GridBagConstraints.LINE_START;
-        jPanel1.add(jLabel1, gridBagConstraints);
+        jPanel1.add(lblValue, gridBagConstraints);
 
         // Display only; saveData never reads this field.
         txtValue.setEnabled(false);
@@ -193,7 +193,7 @@ public class SettingsDialog extends JFrame {
         saveData();
     }
 
-    private void jButton1ActionPerformed(ActionEvent evt) {
+    private void cmdOpenDbActionPerformed(ActionEvent evt) {
         JFileChooser fileChooser = new JFileChooser();
         // The filter lists .db files; the chosen absolute path replaces the field text only on
         // APPROVE_OPTION, so cancelling keeps the previous path.
@@ -220,9 +220,9 @@ public class SettingsDialog extends JFrame {
     // Variables declaration - do not modify
     public JButton cmdAceptar;
     public JButton cmdCancelar;
-    private JButton jButton1;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
+    private JButton cmdOpenDb;
+    private JLabel lblValue;
+    private JLabel lblToken;
     private JPanel jPanel1;
     private JLabel lblLogo;
     private JTextField txtDbName;
@@ -265,8 +265,8 @@ public class SettingsDialog extends JFrame {
             dispose();
             
             // Abrir ventana principal / Open main window
-            Frontend mainDialog = new Frontend(new JFrame(), true);
-            mainDialog.setVisible(true);
+            Frontend frontend = new Frontend(new JFrame(), true);
+            frontend.setVisible(true);
         }
     }
 }
