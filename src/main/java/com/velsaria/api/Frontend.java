@@ -186,12 +186,12 @@ private void handleWindowClose() {
         }
     }
 
-    // Cancel o usuario cerró el diálogo (CANCEL o -1) -> abortar cierre y volver a mostrar la ventana
-    if (option == javax.swing.JOptionPane.CANCEL_OPTION || option == -1) {
+    // Cancel o usuario cerró el diálogo (CANCEL o CLOSED) -> abortar cierre y volver a mostrar la ventana
+    if (option == javax.swing.JOptionPane.CANCEL_OPTION || option == javax.swing.JOptionPane.CLOSED_OPTION) {
         // Reanudar scheduler si estaba en ejecución
         if (wasRunning) {
-            // Cancel and closing the dialog both abort the exit; -1 is JOptionPane.CLOSED_OPTION,
-            // returned when the dialog is closed from its title bar.
+            // Cancel and closing the dialog both abort the exit; CLOSED_OPTION is returned when
+            // the dialog is closed from its title bar.
             cmdStart.setEnabled(false);
             cmdStop.setEnabled(true);
             runApi(true);
@@ -293,7 +293,7 @@ private void handleWindowClose() {
     lblGamePrice = new javax.swing.JLabel();
     // The placeholder stays until the background price request in runApi returns a value.
     lblGamePrice.setText(" Price: - ");
-    lblGamePrice.setFont(new java.awt.Font("Tahoma", 1, 16)); // Negrita, tamaño 16
+    lblGamePrice.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 16)); // Negrita, tamaño 16
     lblGamePrice.setForeground(new java.awt.Color(204, 0, 0)); // Color rojo
     
     // Agregar espaciador para empujar el precio a la derecha
@@ -567,7 +567,7 @@ private void runApi(boolean status) {
         LocalDatabase localDatabase = new LocalDatabase("", "");
 
         // Crear cliente API
-        com.velsaria.api.ApiClient apiClient = Common.createApiClient(app_token);
+        ApiClient apiClient = Common.createApiClient(app_token);
         // Without a client the method returns before the price request and the scheduler are
         // created, so no ticks run, and Start is enabled again.
         if (apiClient == null) {
